@@ -1,0 +1,4 @@
+package kr.branezo.web.filter;
+
+public interface LoggingSetupBean {
+}
