@@ -3,6 +3,11 @@ package kr.branezo.web.encoder.codec;
 import kr.branezo.web.constants.DBConst;
 import kr.branezo.web.exception.BizException;
 
+import org.owasp.esapi.codecs.Codec;
+import org.owasp.esapi.codecs.DB2Codec;
+import org.owasp.esapi.codecs.MySQLCodec;
+import org.owasp.esapi.codecs.OracleCodec;
+
 /**
  * <b>Codec을 생성해주는 factory</b>
  */
