@@ -45,11 +45,11 @@ public class CryptoContext {
             Field[] fields = clazz.getDeclaredFields();
             for (Field f : fields) {
                 CryptoData crypto = f.getDeclaredAnnotation(CryptoData.class);
-                // Lets the later get and set calls reach private fields. It runs for every field,
-                // annotated or not.
-                f.setAccessible(true);
                 // Annotated fields whose type is not String are ignored.
                 if (crypto != null && String.class.equals(f.getType())) {
+                    // Lets the later get and set calls reach private fields. Only the fields used
+                    // are opened, so JDK classes such as String or HashMap are scanned unopened.
+                    f.setAccessible(true);
                     CryptoDataStrategy c = getCryptoDataStrategy(crypto);
                     list.add(new CryptoField(f, c));
                 }
