@@ -29,6 +29,7 @@ import org.jxls.common.CellRef;
 import org.jxls.common.Context;
 import org.jxls.reader.ReaderBuilder;
 import org.jxls.reader.ReaderConfig;
+import org.jxls.reader.XLSDataReadException;
 import org.jxls.reader.XLSReadStatus;
 import org.jxls.reader.XLSReader;
 import org.jxls.transform.Transformer;
@@ -159,6 +160,10 @@ public class ExcelMapper {
                 throw ex;
             } catch (ParsingException ex) {
                 throw ex;
+            } catch (XLSDataReadException ex) {
+                // The reader throws this when it marks the status failed, for a cell that does
+                // not fit the config, so it becomes a ParsingException too.
+                throw new ParsingException(ex);
             }
 
             // The check runs after the whole sheet has been read into memory. The exception
