@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +33,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * An HTTPS server on 127.0.0.1:443 with the certificate of stubs/fcm-standin.p12 (for
@@ -105,7 +106,7 @@ public class FcmStandIn implements AutoCloseable {
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> headers = new HashMap<>();
 		exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
-		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(StreamUtils.copyToByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
 		String path = exchange.getRequestURI().getPath();
 		received.add(new Received(exchange.getRequestMethod(), path, headers, body));
 		try {
@@ -247,14 +248,6 @@ public class FcmStandIn implements AutoCloseable {
 		reply(exchange, 200, "multipart/mixed; boundary=" + answerBoundary, answer.toString());
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	private static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

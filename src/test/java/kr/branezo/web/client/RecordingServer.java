@@ -2,9 +2,7 @@ package kr.branezo.web.client;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -13,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.sun.net.httpserver.Headers;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * A local HTTP server on loopback that records each request and answers with the body and
@@ -43,7 +43,7 @@ class RecordingServer implements AutoCloseable {
 			request.method = exchange.getRequestMethod();
 			request.uri = exchange.getRequestURI();
 			request.headers = exchange.getRequestHeaders();
-			request.body = readAll(exchange.getRequestBody());
+			request.body = StreamUtils.copyToByteArray(exchange.getRequestBody());
 			synchronized (requests) {
 				requests.add(request);
 			}
@@ -57,14 +57,6 @@ class RecordingServer implements AutoCloseable {
 		server.start();
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
 
 	void answer(String contentType, String answer) {
 		this.contentType = contentType;

@@ -43,7 +43,7 @@ public abstract class SavedRequestAwareLoginSuccessHandler
   /**
    * 인증 전에 저장된 요청을 찾기 위한 필드.
    */
-  private RequestCache requestCache = new HttpSessionRequestCache();
+  private final RequestCache requestCache = new HttpSessionRequestCache();
 
   private final RedirectStrategy redirectStrategy = new DefaultRedirectStrategy();
 
@@ -77,10 +77,6 @@ public abstract class SavedRequestAwareLoginSuccessHandler
 
   public void setDefaultTargetUrl(String defaultTargetUrl) {
     this.defaultTargetUrl = defaultTargetUrl;
-  }
-
-  public void setRequestCache(RequestCache requestCache) {
-    this.requestCache = requestCache;
   }
 
   /**
