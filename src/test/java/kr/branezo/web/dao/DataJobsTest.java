@@ -21,6 +21,7 @@ import java.util.Map;
 
 import kr.branezo.web.TestSupport;
 import kr.branezo.web.constants.DBConst;
+import kr.branezo.web.dao.mybatis.plugin.CryptoPlugin;
 import kr.branezo.web.exception.BizException;
 import kr.branezo.web.model.Page;
 import kr.branezo.web.model.PageNaviImpl;
@@ -95,6 +96,8 @@ class DataJobsTest {
 		User read = session.<User>selectList("user.list").get(0);
 		assertEquals("Kim", read.getName());
 		assertEquals("kim@x.kr", read.getEmail());
+		// the session cache must not hand the same rows back to be decrypted twice
+		assertEquals("kim@x.kr", session.<User>selectList("user.list").get(0).getEmail());
 
 		// the parameter bean is encrypted for the where clause and plain again afterwards
 		User probe = new User(null, null, "kim@x.kr", 0);
@@ -143,6 +146,14 @@ class DataJobsTest {
 		assertEquals("user3", list.get(0).getName());
 		assertEquals(Long.valueOf(4), list.get(0).getRn());
 		assertEquals(Long.valueOf(6), list.get(2).getRn());
+		CryptoPlugin plugin = (CryptoPlugin) factory.getConfiguration().getInterceptors().get(0);
+		plugin.setRowNumberAsc(false);
+		try {
+			assertEquals(Long.valueOf(2), session.<User>selectList("user.list", null, page.getPageBounds()).get(2).getRn());
+			assertEquals(Long.valueOf(7), session.<User>selectList("user.list").get(0).getRn());
+		} finally {
+			plugin.setRowNumberAsc(true);
+		}
 
 		ResponseList<User> response = new ResponseList<User>();
 		response.setList(list);
@@ -232,7 +243,6 @@ class DataJobsTest {
 	void excelSectionIsKeptForUnboundedQueriesAndDroppedForPagedOnes() {
 		insertSeven();
 		Page page = new Page();
-		page.setOrders("id");
 		page.setExcel(true);
 		List<User> excel = session.selectList("user.excel", null, page.getPageBounds());
 		assertEquals(7, excel.size());

@@ -17,6 +17,6 @@ public class H2CommDialect extends CommDialect {
 
 	@Override
 	protected String getLimitString(String sql, String offsetName, int offset, String limitName, int limit) {
-		return geneSql(sql) + " limit " + limit + " offset " + offset;
+		return sql + " limit " + limit + " offset " + offset;
 	}
 }

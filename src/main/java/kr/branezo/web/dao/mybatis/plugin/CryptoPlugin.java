@@ -11,10 +11,13 @@ import java.util.List;
 import java.util.Properties;
 
 import kr.branezo.web.dao.PagingResultHandler;
+import kr.branezo.web.dao.mybatis.paging.dialect.CommDialect;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.ibatis.cache.Cache;
+import org.apache.ibatis.cache.CacheKey;
 import org.apache.ibatis.executor.Executor;
+import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
@@ -94,7 +97,12 @@ public class CryptoPlugin extends OffsetLimitInterceptor {
                     }
                 }
 
-                res = super.intercept(invocation);
+                if (pageBounds.getOffset() == RowBounds.NO_ROW_OFFSET && pageBounds.getLimit() == RowBounds.NO_ROW_LIMIT
+                        && pageBounds.getOrders().isEmpty()) {
+                    res = queryUnbounded(invocation, pageBounds);
+                } else {
+                    res = super.intercept(invocation);
+                }
                 // For a statement using the second-level cache, res is left as returned and is not
                 // decrypted in the finally block.
                 cached = isCached((MappedStatement) queryArgs[0]);
@@ -117,6 +125,9 @@ public class CryptoPlugin extends OffsetLimitInterceptor {
                 context.decrypt(parameter);
                 if (!cached && res != null) {
                     context.decrypt(res);
+                    // The session cache holds these same rows, now decrypted, so it is cleared
+                    // rather than handing them to the next select to be decrypted again.
+                    ((Executor) invocation.getTarget()).clearLocalCache();
                 }
             }
             return res;
@@ -132,6 +143,26 @@ public class CryptoPlugin extends OffsetLimitInterceptor {
         // Only query and update are declared in the signatures, so other methods are not routed
         // here.
         return null;
+    }
+
+    /**
+     * OffsetLimitInterceptor runs no dialect for an unbounded query without orders, so the excel
+     * section is kept here, its markers removed, as CommDialect does for unbounded queries.
+     */
+    private Object queryUnbounded(Invocation invocation, PageBounds pageBounds) throws Throwable {
+        Object[] args = invocation.getArgs();
+        MappedStatement ms = (MappedStatement) args[0];
+        BoundSql boundSql = ms.getBoundSql(args[1]);
+        String sql = new CommDialect(ms, args[1], pageBounds).geneSql(boundSql.getSql());
+        if (sql.equals(boundSql.getSql())) {
+            return invocation.proceed();
+        }
+        BoundSql excelSql = new BoundSql(ms.getConfiguration(), sql, boundSql.getParameterMappings(), args[1]);
+        boundSql.getAdditionalParameters().forEach(excelSql::setAdditionalParameter);
+        Executor executor = (Executor) invocation.getTarget();
+        RowBounds rowBounds = (RowBounds) args[2];
+        CacheKey key = executor.createCacheKey(ms, args[1], rowBounds, excelSql);
+        return executor.query(ms, args[1], rowBounds, (ResultHandler) args[3], key, excelSql);
     }
 
     /**
@@ -172,13 +203,17 @@ public class CryptoPlugin extends OffsetLimitInterceptor {
                 if (Long.class.equals(rnF.getType())) {
                     rnF.setAccessible(true);
                     long offset = 1;
+                    long total = list.size();
                     if (paginator != null) {
                         offset = paginator.getStartRow();
+                        total = paginator.getTotalCount();
                     }
                     for (int i = 0; i < list.size(); i++) {
                         Object v = list.get(i);
-                        // The long is boxed to Long, matching the field type checked above.
-                        rnF.set(v, offset++);
+                        // The long is boxed to Long, matching the field type checked above. With
+                        // rowNumberAsc false the numbers count down from the total.
+                        rnF.set(v, rowNumberAsc ? offset : total - offset + 1);
+                        offset++;
                     }
                 }
             } catch (NoSuchFieldException e) {

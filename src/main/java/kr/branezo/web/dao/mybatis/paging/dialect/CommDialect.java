@@ -9,7 +9,7 @@ import java.util.List;
 import org.apache.ibatis.mapping.MappedStatement;
 
 /**
- * Before the sort and count SQL is built, this keeps or removes the section wrapped in the excel
+ * In the page, sort and count SQL, this keeps or removes the section wrapped in the excel
  * markers.
  */
 public class CommDialect extends Dialect {
@@ -19,6 +19,14 @@ public class CommDialect extends Dialect {
 
     public CommDialect(MappedStatement mappedStatement, Object parameterObject, PageBounds pageBounds) {
         super(mappedStatement, parameterObject, pageBounds);
+    }
+
+    /**
+     * getSortString runs only when there are orders, so the page SQL is handled here as well.
+     */
+    @Override
+    public String getPageSQL() {
+        return geneSql(super.getPageSQL());
     }
 
     @Override
