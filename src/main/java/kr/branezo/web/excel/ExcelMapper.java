@@ -22,6 +22,7 @@ import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.jxls.area.Area;
 import org.jxls.builder.AreaBuilder;
 import org.jxls.builder.xls.XlsCommentAreaBuilder;
@@ -215,11 +216,12 @@ public class ExcelMapper {
         AreaBuilder areaBuilder = new XlsCommentAreaBuilder(transformer);
         xlsAreaList = areaBuilder.build();
         // Every area is written to a "D_"-prefixed copy of its sheet first. For example,
-        // "Sheet1!A1" goes to "D_Sheet1!A1". Each template sheet stays intact until all areas have
-        // been applied.
+        // "Sheet1!A1" goes to "D_Sheet1!A1". The copy's name is cut to Excel's 31 characters. Each
+        // template sheet stays intact until all areas have been applied.
         for (Area xlsArea : xlsAreaList) {
+            CellRef start = xlsArea.getStartCellRef();
             // apply the area at the given cell reference to produce a result at the destination area
-            xlsArea.applyAt(new CellRef("D_" + xlsArea.getStartCellRef().getCellName()), context);
+            xlsArea.applyAt(new CellRef(WorkbookUtil.createSafeSheetName("D_" + start.getSheetName()), start.getRow(), start.getCol()), context);
         }
 
         for (Area xlsArea : xlsAreaList) {
@@ -231,7 +233,7 @@ public class ExcelMapper {
             if (index >= 0) workbook.removeSheetAt(index);
 
             // rename destination sheet to have the name of the source sheet
-            index = workbook.getSheetIndex(workbook.getSheet("D_" + xlsArea.getStartCellRef().getSheetName()));
+            index = workbook.getSheetIndex(workbook.getSheet(WorkbookUtil.createSafeSheetName("D_" + xlsArea.getStartCellRef().getSheetName())));
             if (index >= 0) workbook.setSheetName(index, xlsArea.getStartCellRef().getSheetName());
         }
 

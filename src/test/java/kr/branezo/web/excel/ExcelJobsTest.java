@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kr.branezo.web.TestSupport;
 import kr.branezo.web.exception.MaxDownloadRowExceededException;
@@ -64,6 +65,8 @@ class ExcelJobsTest {
 	private static MockServletContext servletContext;
 	private static AnnotationConfigWebApplicationContext context;
 	private static ExcelMapper mapper;
+	// needs quotes in a cell reference and has Excel's longest length, 31
+	private static final String SHEET = "Order List of 2024-Q1 for Seoul";
 
 	@BeforeAll
 	static void startContext() throws Exception {
@@ -92,10 +95,10 @@ class ExcelJobsTest {
 	}
 
 	/**
-	 * Sheet1 with a header row and one jx:each row over "list" with ${row.name} and ${row.count}.
+	 * SHEET with a header row and one jx:each row over "list" with ${row.name} and ${row.count}.
 	 */
 	private static void writeTemplate(Workbook workbook, String path) throws Exception {
-		Sheet sheet = workbook.createSheet("Sheet1");
+		Sheet sheet = workbook.createSheet(SHEET);
 		Cell header = sheet.createRow(0).createCell(0);
 		header.setCellValue("Name");
 		sheet.getRow(0).createCell(1).setCellValue("Count");
@@ -156,6 +159,17 @@ class ExcelJobsTest {
 
 	@Test
 	void readListReadsRowsWithJavaTimeCells() throws Exception {
+		// POI builds a time-only cell on 1899-12-31, where java.time gives Seoul another offset
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+		try {
+			readListInSeoul();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void readListInSeoul() throws Exception {
 		LocalDateTime when = LocalDateTime.of(2024, 3, 1, 10, 15, 30);
 		double time = org.apache.poi.ss.usermodel.DateUtil.convertTime("10:15:30");
 		MockMultipartFile file = upload(new Object[][] {
@@ -224,7 +238,7 @@ class ExcelJobsTest {
 		assertTrue(response.getHeader("Content-Disposition").matches("attachment; filename=\"list_\\d+\\.xlsx\""));
 		try (Workbook workbook = workbook(response)) {
 			assertEquals(1, workbook.getNumberOfSheets());
-			Sheet sheet = workbook.getSheet("Sheet1");
+			Sheet sheet = workbook.getSheet(SHEET);
 			assertEquals("Name", sheet.getRow(0).getCell(0).getStringCellValue());
 			assertEquals("name2", sheet.getRow(3).getCell(0).getStringCellValue());
 			assertEquals(2, sheet.getRow(3).getCell(1).getNumericCellValue());
@@ -243,7 +257,7 @@ class ExcelJobsTest {
 		assertEquals(ExcelView.DEFAULT_CONTENT_TYPE, response.getContentType());
 		assertTrue(response.getHeader("Content-Disposition").matches("attachment; filename=\"list_\\d+\\.xls\""));
 		try (Workbook workbook = workbook(response)) {
-			assertEquals("name1", workbook.getSheet("Sheet1").getRow(2).getCell(0).getStringCellValue());
+			assertEquals("name1", workbook.getSheet(SHEET).getRow(2).getCell(0).getStringCellValue());
 		}
 	}
 
@@ -277,7 +291,7 @@ class ExcelJobsTest {
 		}
 		try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray()))) {
 			assertEquals(1, workbook.getNumberOfSheets());
-			assertEquals("Sheet1", workbook.getSheetName(0));
+			assertEquals(SHEET, workbook.getSheetName(0));
 			assertEquals("b", workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
 		}
 	}
