@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * RestTemplate on a pooled Apache HttpClient that can add default Content-Type and Accept headers,
@@ -87,7 +89,9 @@ public class RestClient extends RestTemplate {
  						headers.setContentType(contentType);
  					}
  					
- 					if (headers.getAccept() == null && acceptTypes != null) {
+ 					// RestTemplate has already filled Accept from its converters, so the client's
+ 					// acceptTypes replace it.
+ 					if (acceptTypes != null) {
  						headers.setAccept(acceptTypes);
  					}
  					return execution.execute(request, body);
@@ -170,8 +174,8 @@ public class RestClient extends RestTemplate {
         Assert.notNull(request, "Parameter must not be null");
         
         // The request object becomes query parameters, one value per property, added to any query
-        // already in uri and then percent-encoded.
-        URI paramUri 					= UriComponentsBuilder.fromUri(uri).queryParams(getMultiValueMap(request)).build().encode().toUri();
+        // already in uri.
+        URI paramUri 					= getQueryUri(uri, request);
         return getForObject(paramUri, responseType);
     }
 
@@ -179,7 +183,7 @@ public class RestClient extends RestTemplate {
     	Assert.notNull(headers, "Headers must not be null");
     	Assert.notNull(request, "Parameter must not be null");
     	
-        URI paramUri 					= UriComponentsBuilder.fromUri(uri).queryParams(getMultiValueMap(request)).build().encode().toUri();
+        URI paramUri 					= getQueryUri(uri, request);
         HttpEntity<Void> entity 		= new HttpEntity<Void>(headers);
         ResponseEntity<T> response 		= exchange(paramUri, HttpMethod.GET, entity, responseType);
         return response.getBody();
@@ -189,7 +193,7 @@ public class RestClient extends RestTemplate {
     	Assert.notNull(headers, "Headers must not be null");
     	Assert.notNull(request, "Parameter must not be null");
     	
-        URI paramUri 					= UriComponentsBuilder.fromUri(uri).queryParams(getMultiValueMap(request)).build().encode().toUri();
+        URI paramUri 					= getQueryUri(uri, request);
         HttpEntity<Void> entity 		= new HttpEntity<Void>(headers);
         ResponseEntity<T> response 		= exchange(paramUri, HttpMethod.GET, entity, responseType);
         return response.getBody();
@@ -305,6 +309,17 @@ public class RestClient extends RestTemplate {
 		return objectMapper != null ? objectMapper : new ObjectMapper();
 	}
 	
+	/**
+	 * Adds the request object's properties to uri's query, each name and value percent-encoded in
+	 * full ('+' too), and keeps uri's own, already encoded parts as they are.
+	 */
+	private URI getQueryUri(URI uri, Object request) {
+		UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(uri.toASCIIString());
+		getMultiValueMap(request).forEach((name, values) -> values.forEach(value ->
+				builder.queryParam(UriUtils.encode(name, StandardCharsets.UTF_8), UriUtils.encode(value, StandardCharsets.UTF_8))));
+		return builder.build(true).toUri();
+	}
+
 	/**
 	 * Flattens a bean or map to one string per property, so name "a" and age 3 become name=a and
 	 * age=3; a nested object or list cannot become a string and makes Jackson throw

@@ -40,14 +40,17 @@ class ClientJobsTest {
 
 	@Test
 	void restClientSendsBeansAsQueryParametersAndHeaders() {
-		RestClient client = new RestClient(5000);
+		RestClient client = new RestClient(5000, null, Collections.singletonList(MediaType.APPLICATION_JSON));
 		server.answer("application/json", "{\"name\":\"got\",\"count\":1}");
-		Item item = client.getForObject(server.uri("/items?x=1"), new Item("김 a&b", 3), Item.class);
+		Item item = client.getForObject(server.uri("/p%20q?x=a%20b"), new Item("김 a&b+82", 3), Item.class);
 		assertEquals("got", item.getName());
+		// the uri's own encoded parts go out as they are, the bean's values are encoded, '+' too
+		assertEquals("/p%20q", server.last().uri.getRawPath());
 		String query = server.last().uri.getRawQuery();
-		assertTrue(query.startsWith("x=1&"), query);
-		assertTrue(query.contains("name=%EA%B9%80%20a%26b"), query);
+		assertTrue(query.startsWith("x=a%20b&"), query);
+		assertTrue(query.contains("name=%EA%B9%80%20a%26b%2B82"), query);
 		assertTrue(query.contains("count=3"), query);
+		assertEquals("application/json", server.last().headers.getFirst("Accept"));
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("X-Token", "t1");
