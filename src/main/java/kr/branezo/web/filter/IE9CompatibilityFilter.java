@@ -159,13 +159,12 @@ public class IE9CompatibilityFilter implements Filter {
 					finalurl.append(":");
 					finalurl.append(port);
 				}
-				// append context path
-				if (StringUtils.isNotEmpty(m_request.getContextPath())) {
-					if (m_request.getContextPath().charAt(0) != '/') {
-						finalurl.append("/");
-					}
-					finalurl.append(m_request.getContextPath());
-
+				// A location beginning with "/" is relative to the server, as the Servlet API reads
+				// it, so it already holds the context path. Any other is relative to the request's
+				// path.
+				if (!location.startsWith("/")) {
+					String uri = m_request.getRequestURI();
+					finalurl.append(uri, 0, uri.lastIndexOf('/') + 1);
 				}
 				finalurl.append(location);
 

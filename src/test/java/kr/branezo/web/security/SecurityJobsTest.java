@@ -100,6 +100,8 @@ class SecurityJobsTest {
 			.andReturn();
 		assertEquals("E4030", loginCode(page.getRequest().getSession()));
 		mvc.perform(get("/admin/page").with(user("boss").roles("ADMIN"))).andExpect(status().isOk());
+		// CsrfFilter denies before the request is wrapped, so it has no principal
+		mvc.perform(post("/form/save").accept(MediaType.TEXT_HTML)).andExpect(status().isForbidden());
 	}
 
 	@Test

@@ -226,6 +226,20 @@ public class SecurityTestConfig {
 		return new ApiHandler(new ApiUserService());
 	}
 
+	/** A handler without an error page, for a chain with CSRF on. */
+	@Bean
+	SimpleUrlAccessDeniedHandler plainDeniedHandler() {
+		return new SimpleUrlAccessDeniedHandler();
+	}
+
+	@Bean
+	@Order(0)
+	SecurityFilterChain form(HttpSecurity http) throws Exception {
+		http.antMatcher("/form/**").authorizeRequests().anyRequest().permitAll().and()
+			.exceptionHandling().accessDeniedHandler(plainDeniedHandler());
+		return http.build();
+	}
+
 	@Bean
 	@Order(1)
 	SecurityFilterChain api(HttpSecurity http, ApiHandler handler) throws Exception {

@@ -134,10 +134,10 @@ public class SimpleUrlAccessDeniedHandler implements AccessDeniedHandler {
         dispatcher.forward(request, response);
       } else {
         // sendRedirect below replaces this 403 with a redirect status. The 403 remains only when
-        // no redirect is sent.
+        // no redirect is sent, as for a request denied before it has a principal.
         response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         Authentication auth = (Authentication) request.getUserPrincipal();
-        if (auth.getAuthorities() != null) {
+        if (auth != null && auth.getAuthorities() != null) {
           response.sendRedirect("/");
         }
       }

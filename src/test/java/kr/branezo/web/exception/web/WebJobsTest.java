@@ -313,8 +313,11 @@ class WebJobsTest {
 		mvc.perform(multipart("/upload").file("f", new byte[] { 1 }).header("User-Agent", "Mozilla/5.0 Chrome/120"))
 			.andExpect(content().contentType(MediaType.APPLICATION_JSON));
 
-		mvc.perform(get("/app/go").contextPath("/app").param("to", "/target"))
+		// a location from "/" already holds the context path; any other is relative to the request
+		mvc.perform(get("/app/go").contextPath("/app").param("to", "/app/target"))
 			.andExpect(redirectedUrl("http://localhost/app/target"));
+		mvc.perform(get("/app/go").contextPath("/app").param("to", "landing"))
+			.andExpect(redirectedUrl("http://localhost/app/landing"));
 		mvc.perform(get("/go").param("to", "/target").header("X-Forwarded-Proto", "https")
 				.header("X-Forwarded-Host", "example.com").header("X-Forwarded-Port", "8443"))
 			.andExpect(redirectedUrl("https://example.com:8443/target"));
