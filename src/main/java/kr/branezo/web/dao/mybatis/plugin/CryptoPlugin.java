@@ -153,10 +153,11 @@ public class CryptoPlugin extends OffsetLimitInterceptor {
         Object[] args = invocation.getArgs();
         MappedStatement ms = (MappedStatement) args[0];
         BoundSql boundSql = ms.getBoundSql(args[1]);
-        String sql = new CommDialect(ms, args[1], pageBounds).geneSql(boundSql.getSql());
-        if (sql.equals(boundSql.getSql())) {
+        // Most statements have no excel section, and building a dialect evaluates their SQL again.
+        if (!boundSql.getSql().contains(CommDialect.PREFIX_EXCEL)) {
             return invocation.proceed();
         }
+        String sql = new CommDialect(ms, args[1], pageBounds).geneSql(boundSql.getSql());
         BoundSql excelSql = new BoundSql(ms.getConfiguration(), sql, boundSql.getParameterMappings(), args[1]);
         boundSql.getAdditionalParameters().forEach(excelSql::setAdditionalParameter);
         Executor executor = (Executor) invocation.getTarget();

@@ -14,7 +14,7 @@ import org.apache.ibatis.mapping.MappedStatement;
  */
 public class CommDialect extends Dialect {
 
-    private static final String PREFIX_EXCEL = "[__IF_EXCEL__[";
+    public static final String PREFIX_EXCEL = "[__IF_EXCEL__[";
     private static final String SUFFIX_EXCEL = "]__IF_EXCEL__]";
 
     public CommDialect(MappedStatement mappedStatement, Object parameterObject, PageBounds pageBounds) {
