@@ -221,7 +221,7 @@ public class ExcelMapper {
         for (Area xlsArea : xlsAreaList) {
             CellRef start = xlsArea.getStartCellRef();
             // apply the area at the given cell reference to produce a result at the destination area
-            xlsArea.applyAt(new CellRef(WorkbookUtil.createSafeSheetName("D_" + start.getSheetName()), start.getRow(), start.getCol()), context);
+            xlsArea.applyAt(new CellRef(getCopySheetName(start.getSheetName()), start.getRow(), start.getCol()), context);
         }
 
         for (Area xlsArea : xlsAreaList) {
@@ -233,12 +233,20 @@ public class ExcelMapper {
             if (index >= 0) workbook.removeSheetAt(index);
 
             // rename destination sheet to have the name of the source sheet
-            index = workbook.getSheetIndex(workbook.getSheet(WorkbookUtil.createSafeSheetName("D_" + xlsArea.getStartCellRef().getSheetName())));
+            index = workbook.getSheetIndex(workbook.getSheet(getCopySheetName(xlsArea.getStartCellRef().getSheetName())));
             if (index >= 0) workbook.setSheetName(index, xlsArea.getStartCellRef().getSheetName());
         }
 
         // forces formula recalculation in Excel
         workbook.setForceFormulaRecalculation(true);
         ((PoiTransformer) transformer).getWorkbook().write(os); // writes the workbook to output stream
+    }
+
+    /**
+     * The name of the sheet that writeXlsx fills for a template sheet: "D_" and the name, cut to
+     * Excel's 31 characters.
+     */
+    private static String getCopySheetName(String sheetName) {
+        return WorkbookUtil.createSafeSheetName("D_" + sheetName);
     }
 }
