@@ -120,6 +120,17 @@ class DataJobsTest {
 	}
 
 	@Test
+	void secondLevelCacheHandsOutDecryptedRows() {
+		session.insert("user.insert", new User(1, "Kim", "kim@x.kr", 30));
+		assertEquals("Kim", session.<User>selectList("cachedUser.list").get(0).getName());
+		session.commit();
+		try (SqlSession other = factory.openSession(true)) {
+			assertEquals("kim@x.kr", other.<User>selectList("cachedUser.list").get(0).getEmail());
+			assertEquals("kim@x.kr", other.<User>selectList("cachedUser.list").get(0).getEmail());
+		}
+	}
+
+	@Test
 	void plainParametersAndMapRowsPassThePlugin() {
 		insertSeven();
 		assertNotNull(session.selectOne("user.nameById", 3));

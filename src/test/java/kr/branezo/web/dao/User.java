@@ -1,9 +1,11 @@
 package kr.branezo.web.dao;
 
+import java.io.Serializable;
+
 import kr.branezo.web.annotation.CryptoData;
 import kr.branezo.web.annotation.DefaultCryptoDataStrategy;
 
-public class User {
+public class User implements Serializable {
 	private Long rn;
 	private Integer id;
 	@CryptoData(DefaultCryptoDataStrategy.class)

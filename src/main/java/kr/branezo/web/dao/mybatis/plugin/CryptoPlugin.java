@@ -6,6 +6,7 @@ import com.github.miemiedev.mybatis.paginator.domain.PageList;
 import com.github.miemiedev.mybatis.paginator.domain.Paginator;
 import com.github.miemiedev.mybatis.paginator.support.PropertiesHelper;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Properties;
@@ -14,6 +15,8 @@ import kr.branezo.web.dao.PagingResultHandler;
 import kr.branezo.web.dao.mybatis.paging.dialect.CommDialect;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.ibatis.cache.Cache;
 import org.apache.ibatis.cache.CacheKey;
 import org.apache.ibatis.executor.Executor;
@@ -103,9 +106,18 @@ public class CryptoPlugin extends OffsetLimitInterceptor {
                 } else {
                     res = super.intercept(invocation);
                 }
-                // For a statement using the second-level cache, res is left as returned and is not
-                // decrypted in the finally block.
+                // For a statement using the second-level cache, res holds the cache's own rows, which
+                // stay encrypted there, so the caller gets a copy to decrypt. Rows that cannot be
+                // copied, as a read-only cache allows, are left as returned and not decrypted.
                 cached = isCached((MappedStatement) queryArgs[0]);
+                if (cached) {
+                    try {
+                        res = SerializationUtils.clone((Serializable) res);
+                        cached = false;
+                    } catch (SerializationException e) {
+                        // cached stays true, so the rows are not decrypted in place
+                    }
+                }
 
                 Paginator paginator = null;
                 if (res instanceof PageList) {
