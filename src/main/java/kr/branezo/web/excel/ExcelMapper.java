@@ -229,8 +229,8 @@ public class ExcelMapper {
             // remove source sheet
             index = workbook.getSheetIndex(workbook.getSheet(xlsArea.getStartCellRef().getSheetName()));
             // getSheet returns null for a missing name, which gives index -1, so missing sheets
-            // are skipped.
-            if (index >= 0) workbook.removeSheetAt(index);
+            // are skipped. Without its copy the sheet is the result of an earlier area on it.
+            if (index >= 0 && workbook.getSheet(getCopySheetName(xlsArea.getStartCellRef().getSheetName())) != null) workbook.removeSheetAt(index);
 
             // rename destination sheet to have the name of the source sheet
             index = workbook.getSheetIndex(workbook.getSheet(getCopySheetName(xlsArea.getStartCellRef().getSheetName())));
@@ -240,6 +240,8 @@ public class ExcelMapper {
         // forces formula recalculation in Excel
         workbook.setForceFormulaRecalculation(true);
         ((PoiTransformer) transformer).getWorkbook().write(os); // writes the workbook to output stream
+        // deletes the temporary files of the streaming workbook
+        ((PoiTransformer) transformer).dispose();
     }
 
     /**

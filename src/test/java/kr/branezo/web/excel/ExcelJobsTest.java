@@ -285,14 +285,26 @@ class ExcelJobsTest {
 	void writeXlsxReplacesEachTemplateSheetWithItsFilledCopy() throws Exception {
 		Context jxls = new Context();
 		jxls.putVar("list", Arrays.asList(new Row("a", 1), new Row("b", 2)));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (java.io.InputStream in = new java.io.FileInputStream(new File(root.toFile(), "WEB-INF/xlsx/list.xlsx"))) {
-			mapper.writeXlsx(in, out, jxls);
+		jxls.putVar("title", "Orders");
+		ByteArrayOutputStream template = new ByteArrayOutputStream();
+		try (Workbook workbook = new XSSFWorkbook(new File(root.toFile(), "WEB-INF/xlsx/list.xlsx"))) {
+			// a second area on the same sheet
+			Sheet sheet = workbook.getSheet(SHEET);
+			Cell title = sheet.getRow(0).createCell(3);
+			title.setCellValue("${title}");
+			comment(sheet, title, "jx:area(lastCell=\"D1\")");
+			workbook.write(template);
 		}
+		File poiFiles = new File(System.getProperty("java.io.tmpdir"), "poifiles");
+		int tempFiles = poiFiles.list() == null ? 0 : poiFiles.list().length;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mapper.writeXlsx(new ByteArrayInputStream(template.toByteArray()), out, jxls);
+		assertEquals(tempFiles, poiFiles.list() == null ? 0 : poiFiles.list().length);
 		try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray()))) {
 			assertEquals(1, workbook.getNumberOfSheets());
 			assertEquals(SHEET, workbook.getSheetName(0));
 			assertEquals("b", workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+			assertEquals("Orders", workbook.getSheetAt(0).getRow(0).getCell(3).getStringCellValue());
 		}
 	}
 }
