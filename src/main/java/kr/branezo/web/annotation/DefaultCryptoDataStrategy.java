@@ -22,7 +22,7 @@ public class DefaultCryptoDataStrategy implements CryptoDataStrategy {
 		try {
 			return CryptoUtil.encrypt(plainText, KEY);
 		} catch (Exception e) {
-			log.error("Encrypt Err [" + plainText + "]", e);
+			log.error("Encrypt Err", e);
 			throw new BizException("Encrypt Err : " + e.getMessage());
 		}
 	}
