@@ -3,6 +3,7 @@ package kr.branezo.web.filter;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.SerializableString;
 import com.fasterxml.jackson.core.io.CharacterEscapes;
+import com.fasterxml.jackson.core.io.SerializedString;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
@@ -10,6 +11,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import java.io.IOException;
 
 import org.springframework.http.converter.json.Jackson2ObjectMapperFactoryBean;
+import org.springframework.web.util.HtmlUtils;
 
 public class JsonXssFactoryBean extends Jackson2ObjectMapperFactoryBean {
   @Override
@@ -18,6 +20,7 @@ public class JsonXssFactoryBean extends Jackson2ObjectMapperFactoryBean {
     super.afterPropertiesSet();
     ObjectMapper obj = getObject();
     obj.getSerializerProvider().setNullValueSerializer(new NullSerializer());
+    obj.getFactory().setCharacterEscapes(new HtmlCharacterEscapes());
   }
 
   class NullSerializer extends JsonSerializer<Object> {
@@ -56,7 +59,8 @@ public class JsonXssFactoryBean extends Jackson2ObjectMapperFactoryBean {
     @Override
     public SerializableString getEscapeSequence(int ch)
     {
-        return null;
+        // called for the ESCAPE_CUSTOM characters above, which become HTML entities
+        return new SerializedString(HtmlUtils.htmlEscape(String.valueOf((char) ch)));
     }
   }
 }

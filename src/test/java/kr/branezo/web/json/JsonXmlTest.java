@@ -49,12 +49,12 @@ class JsonXmlTest {
 	}
 
 	@Test
-	void factoryBeanMapperWritesNullsAsEmptyStrings() throws Exception {
+	void factoryBeanMapperEscapesHtmlAndWritesNullsAsEmptyStrings() throws Exception {
 		JsonXssFactoryBean factory = new JsonXssFactoryBean();
 		factory.afterPropertiesSet();
 		UserInfo user = new UserInfo();
-		user.setUserName("kim");
-		assertEquals("{\"userName\":\"kim\",\"memo\":\"\"}", factory.getObject().writeValueAsString(user));
+		user.setUserName("<b>'kim'</b>");
+		assertEquals("{\"userName\":\"&lt;b&gt;&#39;kim&#39;&lt;/b&gt;\",\"memo\":\"\"}", factory.getObject().writeValueAsString(user));
 	}
 
 	@Test
