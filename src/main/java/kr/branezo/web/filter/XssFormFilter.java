@@ -57,7 +57,7 @@ public class XssFormFilter implements Filter {
 				// 지정된 rule 클래스를 적용.
 				escapeRule = (XssEscapeRule) Class.forName(rule).newInstance();
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-				e.printStackTrace();
+				throw new ServletException("Invalid escapeRule: " + rule, e);
 			}
 		} else {
 			// 기본 rule 적용.

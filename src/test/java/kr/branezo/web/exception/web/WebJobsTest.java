@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -19,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.validation.ValidationException;
@@ -302,6 +304,9 @@ class WebJobsTest {
 		MockMvcBuilders.webAppContextSetup(wac).addFilters(xss).build()
 			.perform(get("/echo/x").param("q", "<b>").accept(MediaType.APPLICATION_JSON))
 			.andExpect(jsonPath("$.one").value("<B>"));
+
+		config.addInitParameter("escapeRule", "no.such.Rule");
+		assertThrows(ServletException.class, () -> new XssFormFilter().init(config));
 	}
 
 	@Test
