@@ -2,6 +2,7 @@ package kr.branezo.web.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.security.test.web.servlet.setup.SecurityMockMvcConfigurers.springSecurity;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -13,7 +14,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import kr.branezo.web.model.Response;
@@ -32,6 +41,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.authentication.InsufficientAuthenticationException;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
@@ -126,6 +136,52 @@ class SecurityJobsTest {
 		} finally {
 			handler.setUseForward(true);
 		}
+	}
+
+	@Test
+	void eachConcurrentLoginFailureReachesItsOwnResponse() throws Exception {
+		CountDownLatch kimInHook = new CountDownLatch(1);
+		CountDownLatch leeDone = new CountDownLatch(1);
+		Map<String, HttpServletResponse> seen = new ConcurrentHashMap<>();
+		LoginFailureHandler handler = new LoginFailureHandler() {
+			@Override
+			public Object onAuthenticationException(AuthenticationException e, String username) {
+				if ("kim".equals(username)) {
+					kimInHook.countDown();
+					try {
+						leeDone.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException interrupted) {
+						throw new IllegalStateException(interrupted);
+					}
+				}
+				seen.put(username, getResponse());
+				return username;
+			}
+		};
+		wac.getAutowireCapableBeanFactory().autowireBean(handler);
+		MockHttpServletResponse kim = new MockHttpServletResponse();
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			Future<?> first = pool.submit(() -> {
+				handler.onAuthenticationFailure(failedLogin("kim"), kim, new InsufficientAuthenticationException("x"));
+				return null;
+			});
+			kimInHook.await(5, TimeUnit.SECONDS);
+			handler.onAuthenticationFailure(failedLogin("lee"), new MockHttpServletResponse(), new InsufficientAuthenticationException("x"));
+			leeDone.countDown();
+			first.get(5, TimeUnit.SECONDS);
+		} finally {
+			pool.shutdownNow();
+		}
+		assertSame(kim, seen.get("kim"));
+		assertEquals("\"kim\"", kim.getContentAsString());
+	}
+
+	private static MockHttpServletRequest failedLogin(String username) {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/login");
+		request.setParameter("username", username);
+		request.addHeader("Accept", MediaType.APPLICATION_JSON_VALUE);
+		return request;
 	}
 
 	@Test

@@ -51,10 +51,10 @@ public abstract class DelegatingLoginFailureHandler
   private boolean useForward = true;
 
   /**
-   * Holds the response of the latest failure only. onAuthenticationFailure overwrites it on every
-   * call, so one value is shared by all requests this instance handles.
+   * Holds the response of the failure being handled on the current thread, so concurrent requests
+   * sharing this instance each see their own.
    */
-  private HttpServletResponse response;
+  private final ThreadLocal<HttpServletResponse> response = new ThreadLocal<>();
 
   /**
    * 아이디&패스워드 기반 인증 필터 클래스. 아이디&패스워드 기반 인증 필터 클래스는 클라이언트로 부터 입력 받은
@@ -159,11 +159,11 @@ public abstract class DelegatingLoginFailureHandler
   }
 
   public HttpServletResponse getResponse() {
-    return response;
+    return response.get();
   }
 
   public void setResponse(HttpServletResponse response) {
-    this.response = response;
+    this.response.set(response);
   }
 
   /**
@@ -182,7 +182,7 @@ public abstract class DelegatingLoginFailureHandler
       throws IOException, ServletException {
     // Stored before the hooks run, so a subclass can reach the response through getResponse while
     // handling the failure.
-    this.response = response;
+    this.response.set(response);
     Object res = null;
     ResultCodeConst code;
 
