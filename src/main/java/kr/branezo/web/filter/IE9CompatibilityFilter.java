@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -143,9 +144,10 @@ public class IE9CompatibilityFilter implements Filter {
 				String xfHost = m_request.getHeader("X-Forwarded-Host");
 				String xfPort = m_request.getHeader("X-Forwarded-Port");
 
-				String proto = (xfProto != null) ? xfProto : m_request.getScheme();
-				String host = (xfHost != null) ? xfHost : m_request.getServerName();
-				int port = (xfPort != null) ? Integer.parseInt(xfPort) : m_request.getServerPort();
+				// A proxy chain may send lists, whose first values are the ones the client used.
+				String proto = (xfProto != null) ? StringUtils.substringBefore(xfProto, ",").trim() : m_request.getScheme();
+				String host = (xfHost != null) ? StringUtils.substringBefore(xfHost, ",").trim() : m_request.getServerName();
+				int port = (xfPort != null) ? NumberUtils.toInt(StringUtils.substringBefore(xfPort, ",").trim(), m_request.getServerPort()) : m_request.getServerPort();
 
 				logger.trace("[REDIRECT] SendRedirect XFP : {},{},{} / {}", xfProto, xfHost, xfPort,
 						m_request.getRequestURL().toString());
@@ -182,7 +184,7 @@ public class IE9CompatibilityFilter implements Filter {
 
 		public boolean isUrlAbsolute(String url) {
 			String lowercaseurl = url.toLowerCase();
-			if (lowercaseurl.startsWith("http")) {
+			if (lowercaseurl.startsWith("http://") || lowercaseurl.startsWith("https://") || lowercaseurl.startsWith("//")) {
 				return true;
 			}
 			return false;
