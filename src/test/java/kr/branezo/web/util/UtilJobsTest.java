@@ -70,12 +70,15 @@ class UtilJobsTest {
 	}
 
 	@Test
-	void filenameHelperGivesUpAfterItsLimit(@TempDir Path root) {
+	void filenameHelperGivesUpAfterItsLimitOfTakenNames(@TempDir Path root) throws Exception {
 		FilenameHelper helper = new FilenameHelper(root.toString(), "/x", "txt");
+		Files.createDirectories(root.resolve("x"));
+		Files.createFile(root.resolve("x/taken.txt"));
 		for (int i = 0; i <= 10; i++) {
-			assertTrue(helper.valid("c" + i));
+			assertFalse(helper.valid("taken"));
 		}
-		assertThrows(BizException.class, () -> helper.valid("c11"));
+		assertThrows(BizException.class, () -> helper.valid("taken"));
+		assertTrue(helper.valid("free"));
 	}
 
 	@Test

@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 public class FilenameHelper implements CodeHelper {
 	private static final Logger logger = LoggerFactory.getLogger(FilenameHelper.class);
 	/**
-	 * Limit checked in valid() before offset is incremented, so calls 1 to 11 pass and the 12th
-	 * throws if its file is absent.
+	 * Limit checked in valid() before offset is incremented, so calls 1 to 11 may find their file
+	 * taken and the 12th throws if its file exists too.
 	 */
 	private final int MAX_CNT = 10;
 	
@@ -90,10 +90,6 @@ public class FilenameHelper implements CodeHelper {
 		File file = new File(this.getFilePath(code));
 		
 		if(!file.exists()) {
-			if(offset>MAX_CNT) {
-				throw new BizException("Out of limit");
-			}
-			
 			if(!file.getParentFile().exists()) {
 				// The class-wide lock serializes directory creation across all instances.
 				synchronized(FilenameHelper.class) {
@@ -103,6 +99,10 @@ public class FilenameHelper implements CodeHelper {
 			
 			flag = true;
 		} else {
+			if(offset>MAX_CNT) {
+				throw new BizException("Out of limit");
+			}
+			
 			logger.debug("Duplicated FilenameHelper-GenCode");
 		}
 		offset++;
