@@ -226,14 +226,15 @@ public class ExcelMapper {
 
         for (Area xlsArea : xlsAreaList) {
             int index;
+            String copyName = getCopySheetName(xlsArea.getStartCellRef().getSheetName());
             // remove source sheet
             index = workbook.getSheetIndex(workbook.getSheet(xlsArea.getStartCellRef().getSheetName()));
             // getSheet returns null for a missing name, which gives index -1, so missing sheets
             // are skipped. Without its copy the sheet is the result of an earlier area on it.
-            if (index >= 0 && workbook.getSheet(getCopySheetName(xlsArea.getStartCellRef().getSheetName())) != null) workbook.removeSheetAt(index);
+            if (index >= 0 && workbook.getSheet(copyName) != null) workbook.removeSheetAt(index);
 
             // rename destination sheet to have the name of the source sheet
-            index = workbook.getSheetIndex(workbook.getSheet(getCopySheetName(xlsArea.getStartCellRef().getSheetName())));
+            index = workbook.getSheetIndex(workbook.getSheet(copyName));
             if (index >= 0) workbook.setSheetName(index, xlsArea.getStartCellRef().getSheetName());
         }
 
