@@ -287,7 +287,7 @@ public class RestClient extends RestTemplate {
     		reqObj = getMultiValueMap(request);
     	}
         HttpEntity<?> entity 			= new HttpEntity<Object>(reqObj, headers);
-        ResponseEntity<T> response		= postForEntity(url.toString(), entity, responseType, urlVariables);
+        ResponseEntity<T> response		= postForEntity(url, entity, responseType, urlVariables);
         return response.getBody();
     }
     

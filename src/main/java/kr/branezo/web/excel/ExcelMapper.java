@@ -33,7 +33,6 @@ import org.jxls.reader.ReaderConfig;
 import org.jxls.reader.XLSDataReadException;
 import org.jxls.reader.XLSReadStatus;
 import org.jxls.reader.XLSReader;
-import org.jxls.transform.Transformer;
 import org.jxls.transform.poi.PoiTransformer;
 import org.jxls.util.JxlsHelper;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -201,7 +200,7 @@ public class ExcelMapper {
      * @throws IOException
      */
     public void writeXlsx(final InputStream is, final OutputStream os, final Context context) throws EncryptedDocumentException, IOException {
-        Transformer transformer;
+        PoiTransformer transformer;
         List<Area> xlsAreaList;
 
         // JXLS formula processing is turned off here. Excel recalculates formulas when the file is
@@ -240,9 +239,9 @@ public class ExcelMapper {
 
         // forces formula recalculation in Excel
         workbook.setForceFormulaRecalculation(true);
-        ((PoiTransformer) transformer).getWorkbook().write(os); // writes the workbook to output stream
+        transformer.getWorkbook().write(os); // writes the workbook to output stream
         // deletes the temporary files of the streaming workbook
-        ((PoiTransformer) transformer).dispose();
+        transformer.dispose();
     }
 
     /**

@@ -88,7 +88,7 @@ public class ExceptionHandlerController {
 
 		// Only a language is taken, e.g. "ko"; with no "lang" session attribute the JVM default
 		// language is used.
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -185,7 +185,7 @@ public class ExceptionHandlerController {
 	public ModelAndView authenticationExceptionHandler(HttpSession session, kr.branezo.web.exception.AuthenticationException e) {
 		logger.error("authenticationExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -203,7 +203,7 @@ public class ExceptionHandlerController {
 	public ModelAndView restClientExceptionExceptionHandler(HttpSession session, RestClientException e) {
 		logger.error("restClientExceptionExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -221,7 +221,7 @@ public class ExceptionHandlerController {
 	public ModelAndView bindExceptionHandler(HttpSession session, BindException e) {
 		logger.error("bindExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		// Resolved messages are joined with a trailing space each, e.g. two errors give "a b ". No
 		// errors give an empty message.
@@ -253,7 +253,7 @@ public class ExceptionHandlerController {
 	public ModelAndView validationExceptionHandler(HttpSession session, ValidationException e) {
 		logger.error("validationException", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -269,7 +269,7 @@ public class ExceptionHandlerController {
 	public ModelAndView servletRequestBindingExceptionHandler(HttpSession session, ServletRequestBindingException e) {
 		logger.error("servletRequestBindingExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -287,7 +287,7 @@ public class ExceptionHandlerController {
 	public ModelAndView parameterExceptionHandler(HttpSession session, ParameterException e) {
 		logger.error("parameterExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -305,7 +305,7 @@ public class ExceptionHandlerController {
 	public ModelAndView notFoundExceptionHandler(HttpSession session, NotFoundException e) {
 		logger.error("notFoundExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -323,7 +323,7 @@ public class ExceptionHandlerController {
 	public ModelAndView bizExceptionHandler(HttpSession session, BizException e) {
 		logger.error("bizExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -347,7 +347,7 @@ public class ExceptionHandlerController {
 	public ModelAndView duplicateKeyExceptionHandler(HttpSession session, DuplicateKeyException e) {
 		logger.error("duplicateKeyExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -365,7 +365,7 @@ public class ExceptionHandlerController {
 	public ModelAndView conflictExceptionExceptionHandler(HttpSession session, ConflictException e) {
 		logger.error("conflictExceptionExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -383,7 +383,7 @@ public class ExceptionHandlerController {
 	public ModelAndView maxUploadSizeExceededExceptionHandler(HttpSession session, MaxUploadSizeExceededException e) {
 		logger.error("maxUploadSizeExceededExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -403,7 +403,7 @@ public class ExceptionHandlerController {
 	public ModelAndView maxUploadRowExceededExceptionHandler(HttpSession session, MaxUploadRowExceededException e) {
 		logger.error("maxUploadRowExceededExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -421,7 +421,7 @@ public class ExceptionHandlerController {
 	public ModelAndView maxDownloadRowExceededExceptionHandler(HttpSession session, MaxDownloadRowExceededException e) {
 		logger.error("maxDownloadRowExceededExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -439,7 +439,7 @@ public class ExceptionHandlerController {
 	public ModelAndView upgradeRequiredExceptionHandler(HttpSession session, UpgradeRequiredException e) {
 		logger.error("upgradeRequiredExceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 
@@ -460,7 +460,7 @@ public class ExceptionHandlerController {
 	public ModelAndView exceptionHandler(HttpSession session, Exception e) {
 		logger.error("exceptionHandler", e);
 
-		Locale l = new Locale((String)session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
+		Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String)session.getAttribute("lang"));
 
 		Response<Void> r = new Response<Void>();
 

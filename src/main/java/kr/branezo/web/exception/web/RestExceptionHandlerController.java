@@ -198,7 +198,7 @@ public class RestExceptionHandlerController {
 
         logger.error("restClientExceptionHandler", e);
         // The session attribute must hold a String, or the cast throws.
-        Locale l = new Locale((String) session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
+        Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
 
         Response<Void> r = new Response<Void>();
         r.setResultCode(ResultCodeConst.REST_ERROR.getCode());
@@ -433,7 +433,7 @@ public class RestExceptionHandlerController {
 
         logger.error("maxUploadSizeExceededExceptionHandler", e);
 
-        Locale l = new Locale((String) session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
+        Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
 
         Response<Void> r = new Response<Void>();
         r.setResultCode(ResultCodeConst.MAX_UPLOAD_SIZE_ERROR.getCode());
@@ -454,7 +454,7 @@ public class RestExceptionHandlerController {
 
         logger.error("maxUploadRowExceededExceptionHandler", e);
 
-        Locale l = new Locale((String) session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
+        Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
 
         Response<Void> r = new Response<Void>();
         r.setResultCode(e.getCode());
@@ -474,7 +474,7 @@ public class RestExceptionHandlerController {
 
 	logger.error("maxDownloadRowExceededExceptionHandler[=" + e.getCode() + "]", e);
 
-        Locale l = new Locale((String) session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
+        Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
 
         Response<Void> r = new Response<Void>();
         r.setResultCode(e.getCode());
@@ -494,7 +494,7 @@ public class RestExceptionHandlerController {
 
         logger.error("upgradeRequiredExceptionHandler", e);
 
-        Locale l = new Locale((String) session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
+        Locale l = new Locale(session.getAttribute("lang") == null ? Locale.getDefault().getLanguage() : (String) session.getAttribute("lang"));
 
         Response<Void> r = new Response<Void>();
         r.setResultCode(e.getCode());

@@ -54,7 +54,7 @@ public class XmlAnnotationIntrospector extends JacksonXmlAnnotationIntrospector 
 	@Override
     public PropertyName findRootName(AnnotatedClass ac) {
 		// An explicit @JacksonXmlRootElement always takes priority over the naming strategy.
-		JacksonXmlRootElement root = (JacksonXmlRootElement) ac.getAnnotation(JacksonXmlRootElement.class);
+		JacksonXmlRootElement root = ac.getAnnotation(JacksonXmlRootElement.class);
 		
         if(root != null) {
         	return super.findRootName(ac);
