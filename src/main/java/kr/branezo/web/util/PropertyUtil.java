@@ -12,7 +12,7 @@ public class PropertyUtil {
 	 * This instance method writes a static field, so every caller shares the last properties set.
 	 */
 	public void setProp(Properties prop) {
-		this.PROP = prop;
+		PROP = prop;
 	}
 	
 	public static String getProperty(String key) {

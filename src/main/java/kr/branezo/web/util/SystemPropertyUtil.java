@@ -30,10 +30,10 @@ public class SystemPropertyUtil {
 		PROP = prop;
 		PROP.setProperty(KEY_PROFILE, profile.getProfile().name());
 		if(env.getSiteId() != null) {
-			PROP.setProperty("siteId", env.getSiteId());
+			PROP.setProperty(SystemEnv.KEY_SITE_ID, env.getSiteId());
 		}
 		if(env.getInstanceId() != null) {
-			PROP.setProperty("instanceId", env.getInstanceId());
+			PROP.setProperty(SystemEnv.KEY_INSTANCE_ID, env.getInstanceId());
 		}
 	}
 	

@@ -3,6 +3,7 @@ package kr.branezo.web.example;
 import java.util.Properties;
 
 import kr.branezo.web.excel.ExcelMapper;
+import kr.branezo.web.model.env.SystemEnv;
 import kr.branezo.web.util.SystemPropertyUtil;
 
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -34,7 +35,7 @@ public class ExampleConfig {
 	public Properties system() {
 		Properties system = new Properties();
 		system.setProperty("auth.key", "example-auth-key");
-		system.setProperty("ui.paging.limit", "10");
+		system.setProperty(SystemEnv.KEY_UI_PAGING_LIMIT, "10");
 		return system;
 	}
 
