@@ -52,7 +52,7 @@ public class RedisClient<V> extends RedisTemplate<String, V> {
 	 * the remaining elements, and the result holds replies only for commands already queued.
 	 */
 	public <T> List<Object> executePipelined(final List<T> list, final RedisConn<T> func) {
-		List<Object> result = executePipelined(new RedisCallback<Object>() {
+		return executePipelined(new RedisCallback<Object>() {
 			@Override
 			public Object doInRedis(RedisConnection connection) throws DataAccessException {
 				for (T v : list) {
@@ -64,7 +64,5 @@ public class RedisClient<V> extends RedisTemplate<String, V> {
 				return null;
 			}
 		});
-		
-		return result;
 	}
 }

@@ -73,7 +73,7 @@ public class PagingResultHandler<T> implements ResultHandler<T> {
         // A null from func stops the query. Rows collected so far are kept.
         if (result == null) {
             resultContext.stop();
-        } else if (result != null) {
+        } else {
             list.add(result);
         }
     }

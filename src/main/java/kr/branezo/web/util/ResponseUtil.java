@@ -116,10 +116,9 @@ public class ResponseUtil {
 	public void writeJson(HttpServletResponse response, Object res) throws IOException {
 		if(res != null) {
 			ObjectMapper mapper = new ObjectMapper();
-			StringBuffer sb = new StringBuffer();
-			sb.append(mapper.writeValueAsString(res));
+			String json = mapper.writeValueAsString(res);
 			response.setContentType("application/json;charset=UTF-8");
-			response.getWriter().print(sb.toString());
+			response.getWriter().print(json);
 			response.flushBuffer();
 		}
 	}

@@ -33,8 +33,6 @@ public class ExceptionController {
 		logger.error("ERROR_STATUS_CODE : {}", request.getAttribute("javax.servlet.error.status_code"));
 
 		// The view name comes from the code, e.g. 404 gives "/error/error404".
-		ModelAndView mav = new ModelAndView("/error/error"+statusCode);
-
-		return mav;
+		return new ModelAndView("/error/error"+statusCode);
 	}
 }

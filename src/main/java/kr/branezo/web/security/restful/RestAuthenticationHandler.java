@@ -79,11 +79,10 @@ public class RestAuthenticationHandler implements AuthenticationEntryPoint, Auth
 			r.setResultMessage(messageSourceAccessor.getMessage(r.getResultCode(), "Unauthorized", l));
 			r.setDetailMessage(ex.getMessage());
 			ObjectMapper mapper = new ObjectMapper();
-			StringBuffer sb = new StringBuffer();
-			sb.append(mapper.writeValueAsString(r));
+			String json = mapper.writeValueAsString(r);
 			response.setContentType("application/json;charset=UTF-8");
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-			response.getWriter().print(sb.toString());
+			response.getWriter().print(json);
 		} catch(IOException e) {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorized");
 		}

@@ -96,9 +96,7 @@ public abstract class RestUserDetails implements UserDetails {
 	 */
 	public String getPassword() {
 		try {
-			StringBuffer sb = new StringBuffer();
-			sb.append(AuthEncUtil.hash(getPlainPassword() + "@" + nonce, secretKey));
-			return sb.toString();
+			return AuthEncUtil.hash(getPlainPassword() + "@" + nonce, secretKey);
 		} catch(Exception e) {
 			// Any hashing error is reported as a bad-credentials failure, which fails the login.
 			throw new BadCredentialsException("Hashing Err.", e);

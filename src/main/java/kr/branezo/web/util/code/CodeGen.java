@@ -101,9 +101,7 @@ public class CodeGen {
 	
 	public String getMessageId() {
 		// Returns the 36-character hyphenated UUID form.
-		UUID uuid = UUID.randomUUID();
-        String randomValue = uuid.toString();
-        return randomValue;
+		return UUID.randomUUID().toString();
 	}
 	
 	/**

@@ -29,9 +29,7 @@ public class FcmV0RestClient extends RestClient {
     }
 
     public FcmV0Response send(FcmV0Message param) {
-        FcmV0Response res =
-            this.postForObject(fcmSendUri, param, FcmV0Response.class);
-        return res;
+        return this.postForObject(fcmSendUri, param, FcmV0Response.class);
     }
 
     class FcmAuthorizationInterceptor implements ClientHttpRequestInterceptor {

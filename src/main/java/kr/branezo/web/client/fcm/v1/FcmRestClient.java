@@ -41,9 +41,7 @@ public class FcmRestClient extends RestClient {
     }
 
     public FcmResponse send(FcmMessage param) {
-        FcmResponse res =
-            this.postForObject(fcmSendUri, param, FcmResponse.class);
-        return res;
+        return this.postForObject(fcmSendUri, param, FcmResponse.class);
     }
 
     class FcmV1AuthorizationInterceptor implements ClientHttpRequestInterceptor {
